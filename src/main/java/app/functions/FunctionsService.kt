@@ -74,13 +74,15 @@ class FunctionsService(private val context: Context) {
 
     val throttleKey = buildThrottleKey(name, params)
 
-    if (isThrottled(throttleKey)) {
-      Log.d(TAG, "Call throttled for: $throttleKey")
-      return null
+    synchronized(Companion) {
+      if (isThrottled(throttleKey)) {
+        Log.d(TAG, "Call throttled for: $throttleKey")
+        return null
+      }
+      // The timestamp is written before the remote call, so a failed call still blocks retries for
+      // the window.
+      recordCall(throttleKey)
     }
-    // The timestamp is written before the remote call, so a failed call still blocks retries for
-    // the window.
-    recordCall(throttleKey)
     Log.d(TAG, "functionName: $name params=$params")
     return callFunction(name, params)
   }
