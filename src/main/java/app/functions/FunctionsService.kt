@@ -14,7 +14,6 @@ class FunctionsService(private val context: Context) {
 
   @Volatile private var functionsInstance: FirebaseFunctions? = null
 
-
   // Calls are throttled per endpoint and status code, not per function name.
   private fun buildThrottleKey(name: String, params: Map<String, Any?>?): String {
     // Without params every call to a function shares one throttle slot under its bare name.
@@ -71,7 +70,6 @@ class FunctionsService(private val context: Context) {
   }
 
   suspend fun callThrottled(name: String, params: Map<String, Any?>?): Any? {
-
     val throttleKey = buildThrottleKey(name, params)
 
     synchronized(Companion) {
@@ -112,10 +110,8 @@ class FunctionsService(private val context: Context) {
     val apiKey = node.optString("apiKey")
     val projectId = node.optString("projectId")
     val appId = node.optString("appId")
-    /**
-     * optString returns an empty string for absent keys, so any missing field rejects the whole
-     * config.
-     */
+    // optString returns an empty string for absent keys, so any missing field rejects the whole
+    // config.
     if (apiKey.isBlank() || projectId.isBlank() || appId.isBlank()) return null
     return FirebaseConfig(apiKey, projectId, appId)
   }
