@@ -86,14 +86,13 @@ class FunctionsService(private val context: Context) {
   }
 
   suspend fun logApiCall(apiEndpoint: String?, statusCode: String?): Any? {
-    val shortName = AppInfo.shortName(context)
     return callThrottled(
       "apiLogService",
       mapOf(
         "device" to "app_device",
         "apiEndpoint" to (apiEndpoint ?: "unknown"),
         "statusCode" to statusCode,
-        "shortName" to shortName,
+        "shortName" to AppInfo.shortName(context),
       ),
     )
   }
@@ -134,8 +133,7 @@ class FunctionsService(private val context: Context) {
           Log.d(TAG, "Using existing FunctionsApp")
           app
         } else {
-          val pkg = context.packageName
-          Log.d(TAG, "Initializing FunctionsApp, package=$pkg")
+          Log.d(TAG, "Initializing FunctionsApp, package=${context.packageName}")
           val cfg = readFirebaseConfig() ?: error("Firebase config not found in domain config")
           val result =
             FirebaseApp.initializeApp(
